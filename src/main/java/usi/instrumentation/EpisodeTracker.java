@@ -153,6 +153,7 @@ public class EpisodeTracker {
 
             this.threadId[totalEvents] = threadId;
             this.timeStamp[totalEvents] = timeStamp;
+            lastTimeStampSeen = timeStamp;
 
             this.calledClassName[totalEvents] = calledClassName;
             this.calledMethodName[totalEvents] = calledMethodName;
@@ -375,18 +376,20 @@ public class EpisodeTracker {
             // increasing times.
             lastTimeStampSeen += 1000;
             type = myEpisode.eventType[myEpisode.totalEvents - 1];
+            // Calls are stored as a tag plus the finishing "Call", so the start is matched on both.
+            String start = type + myEpisode.eventFinishing[myEpisode.totalEvents - 1];
             // Unknown types are passed on unchanged as the end type.
-            if (type.equals("episodeStart"))
+            if (start.equals("episodeStart"))
                 type = "episodeEnd";
-            else if (type.equals("listenerCall"))
+            else if (start.equals("listenerCall"))
                 type = "listenerReturn";
-            else if (type.equals("paintCall"))
+            else if (start.equals("paintCall"))
                 type = "paintReturn";
-            else if (type.equals("nativeIOCall"))
+            else if (start.equals("nativeIOCall"))
                 type = "nativeIOReturn";
-            else if (type.equals("instrumentationStart"))
+            else if (start.equals("instrumentationStart"))
                 type = "instrumentationEnd";
-            else if (type.equals("invocationEventStart"))
+            else if (start.equals("invocationEventStart"))
                 type = "invocationEventEnd";
             myEpisode.newEventEnd(type, "",
                     myEpisode.calledClassName[myEpisode.totalEvents - 1],
