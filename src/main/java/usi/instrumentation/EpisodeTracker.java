@@ -7,8 +7,9 @@ import java.util.List;
 import usi.compress.QuickLZ;
 
 /**
- * Keeps a per-instance stack of open events, capped at maxElements. It writes events as nested
- * text into a shared static trace buffer. Events that end within filterThreshold are folded into
+ * Keeps a per-instance stack of open events, capped at maxElements; deeper starts are only counted
+ * in droppedEvents, and their ends are skipped. It writes events as nested text into a shared
+ * static trace buffer. Events that end within filterThreshold are folded into
  * their parent's skipped counters instead of being printed.
  */
 public class EpisodeTracker {
@@ -60,6 +61,7 @@ public class EpisodeTracker {
 
     private int totalEvents;
     private int maxElements;
+    private int droppedEvents;
     private List<LagHunterCallBack> callBackListener;
 
     // Extra information...
@@ -120,9 +122,9 @@ public class EpisodeTracker {
     }
 
     private String getIndent() {
-        // For example, with indentation 3 this returns the last 3 spaces. A negative value or one
-        // above 100 throws.
-        return SPACES.substring(SPACES.length() - indentation);
+        // For example, with indentation 3 this returns the last 3 spaces. Deeper levels get all
+        // 100 spaces; a negative value throws.
+        return SPACES.substring(SPACES.length() - Math.min(indentation, SPACES.length()));
     }
 
     public void push(String comment) {
@@ -142,7 +144,9 @@ public class EpisodeTracker {
                               long threadId, long timeStamp, String plugin) {
         // Filter out anything that is not an episodeStart at the beginning of a
         // new stack
-        if (totalEvents != 0 || eventType.startsWith("episode")) {
+        if (totalEvents == maxElements)
+            droppedEvents++;
+        else if (totalEvents != 0 || eventType.startsWith("episode")) {
             EpisodeTracker.currentThreadID = threadId;
             EpisodeTracker.threadName = Thread.currentThread().getName();
 
@@ -217,8 +221,10 @@ public class EpisodeTracker {
                             String callerClassName, String callerMethodName,
                             long threadId, long timeStamp, String plugin) {
 
-        // An end with no open event is ignored.
-        if (totalEvents > 0) {
+        // An end with no open event is ignored, and so is the end of a dropped start.
+        if (droppedEvents > 0)
+            droppedEvents--;
+        else if (totalEvents > 0) {
             // Accumulate parent and compute cost
             if ((totalEvents > 1) && eventType.startsWith("instrumentation")) {
                 instrumentedClasses[totalEvents - 2] = instrumentedClasses[totalEvents - 2]
@@ -326,9 +332,11 @@ public class EpisodeTracker {
                             + (timeStamp - this.timeStamp[totalEvents - 1]);
                 } else {
                     // At depth 1 there is no parent, so the totals go into the static zero-depth
-                    // counters.
-                    zeroSkippedEvent += skippedEvents[0] + 1;
-                    zeroSkippedTime += (timeStamp - this.timeStamp[0]);
+                    // counters, which the trackers of all threads share.
+                    synchronized (EpisodeTracker.class) {
+                        zeroSkippedEvent += skippedEvents[0] + 1;
+                        zeroSkippedTime += (timeStamp - this.timeStamp[0]);
+                    }
                 }
             }
 
@@ -439,11 +447,11 @@ public class EpisodeTracker {
                     // and then write data
                     Profiler.outputTraceFileHandler.write(compressed);
                     Profiler.outputTraceFileHandler.flush();
-                    // Reset only after the write succeeds. After an IOException the buffer keeps
-                    // growing.
                     currentBufSize = 0;
                 }
             } catch (IOException ex) {
+                // The block that could not be written is dropped, so the buffer does not overrun.
+                currentBufSize = 0;
                 System.out
                         .println("Could not write into the output file. Fatal error.");
             }

@@ -49,6 +49,21 @@ public class EpisodeTrackerTest {
     }
 
     @Test
+    public void startsPastTheCapAreDroppedWithTheirEnds() throws Exception {
+        String[] out = Trace.lines(() -> {
+            Profiler.episodeStart();
+            for (int i = 0; i < 1000; i++)
+                Profiler.instrumentationStart();
+            for (int i = 0; i < 1000; i++)
+                Profiler.instrumentationEnd();
+            Profiler.episodeEnd();
+        });
+        // 999 nested instrumentations are kept, the deepest indented by 100 spaces at most
+        assertLine(" {100}instrumentationStart\t.*", out[999]);
+        assertLine("episodeEnd\t.*\t999\t\\d+", out[out.length - 1]);
+    }
+
+    @Test
     public void instrumentationEndAddsToParentAndStrayEventsAreIgnored() throws Exception {
         String[] out = Trace.lines(() -> {
             Profiler.episodeEnd();
@@ -160,6 +175,25 @@ public class EpisodeTrackerTest {
         Profiler.outputTraceFileHandler.close();
 
         assertEquals(Arrays.asList(full.toString(), "last\n"), blocks(file));
+    }
+
+    @Test
+    public void failedWriteDropsTheBlockAndTracingGoesOn() throws Exception {
+        File file = File.createTempFile("trace", ".lila");
+        file.deleteOnExit();
+        Profiler.outputTraceFileHandler = new FileOutputStream(file);
+        Profiler.outputTraceFileHandler.close();
+        char[] chars = new char[999];
+        Arrays.fill(chars, 'x');
+        String line = new String(chars) + "\n";
+        String out = Trace.of(() -> {
+            for (int i = 0; i < 10_003; i++)
+                EpisodeTracker.performPrint(line);
+            EpisodeTracker.shutdownFlag = true;
+            EpisodeTracker.performPrint(line);
+        });
+        String error = "Could not write into the output file. Fatal error.\n";
+        assertEquals(error + error, out);
     }
 
     private static List<String> blocks(File file) throws Exception {
