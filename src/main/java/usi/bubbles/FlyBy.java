@@ -58,6 +58,8 @@ public class FlyBy implements Runnable {
      * null until it is first sampled.
      */
     static Map<Thread, StackTraceElement[]>[] stack = new HashMap[EpisodeTracker.bufferSize];
+    // The state of each thread in a slot, read when its stack was sampled
+    static Map<Thread, Thread.State>[] state = new HashMap[EpisodeTracker.bufferSize];
 
     /**
      * Set once counter wraps to 0. It means every slot holds a sample, so a dump starts after the
@@ -103,12 +105,12 @@ public class FlyBy implements Runnable {
                     Profiler.outputTraceFlybySamplingFileHandler
                             .write(compressed);
                     Profiler.outputTraceFlybySamplingFileHandler.flush();
-                    // The buffer is reset only after a successful write. If the write fails, the
-                    // bytes stay and the buffer keeps filling.
                     currentBufSize = 0;
                 }
 
             } catch (IOException ex) {
+                // The block that could not be written is dropped, so the buffer does not overrun.
+                currentBufSize = 0;
                 System.out
                         .println("FlyBy: Could not write into the output file. Fatal error.");
             }
@@ -157,7 +159,7 @@ public class FlyBy implements Runnable {
         return Long.toHexString(intValue);
     }
 
-    public static void dumpStack() {
+    public static synchronized void dumpStack() {
         int idx;
         performPrint("REPORT STARTS\t" + System.nanoTime() + "\n");
 
@@ -190,10 +192,9 @@ public class FlyBy implements Runnable {
                 inLiLa = false;
                 Thread current = iter.next();
                 StackTraceElement[] stackDump = stack[idx].get(current);
-                // The state is read now, at dump time, not when the stack was sampled.
                 oneLine = "@\t" + stackDump.length + "\t"
-                        + convertStateHex(current.getState()) + "h\t"
-                        + convertState(current.getState()) + "\t"
+                        + convertStateHex(state[idx].get(current)) + "h\t"
+                        + convertState(state[idx].get(current)) + "\t"
                         + current.getName() + "\t" + current.getId() + "\n";
                 performPrint(oneLine);
                 for (int i = 0; i < stackDump.length; i++) {
@@ -215,8 +216,8 @@ public class FlyBy implements Runnable {
             idx = (idx + 1) % EpisodeTracker.bufferSize;
             performPrint("!\t" + System.nanoTime() + "\n");
         }
-        // Empties the ring after the report. counter and filledOnce are written here without
-        // synchronization against the sampling loop.
+        // Empties the ring after the report. The sampling loop waits for the whole dump, as both
+        // hold the class lock.
         counter = 0;
         filledOnce = false;
 
@@ -234,13 +235,18 @@ public class FlyBy implements Runnable {
                 Thread.sleep(EpisodeTracker.delayMs);
                 // One sample every delayMs milliseconds. The newest sample overwrites the oldest
                 // once the ring has wrapped.
-                time[counter] = System.nanoTime();
-                stack[counter] = Thread.getAllStackTraces();
-                counter = (counter + 1) % EpisodeTracker.bufferSize;
-                // Every exception is swallowed, including InterruptedException, so only
-                // killProfilers ends the loop.
-                if (counter == 0)
-                    filledOnce = true;
+                synchronized (FlyBy.class) {
+                    time[counter] = System.nanoTime();
+                    stack[counter] = Thread.getAllStackTraces();
+                    state[counter] = new HashMap<Thread, Thread.State>();
+                    for (Thread sampled : stack[counter].keySet())
+                        state[counter].put(sampled, sampled.getState());
+                    counter = (counter + 1) % EpisodeTracker.bufferSize;
+                    // Every exception is swallowed, including InterruptedException, so only
+                    // killProfilers ends the loop.
+                    if (counter == 0)
+                        filledOnce = true;
+                }
             } catch (Exception e) {
             }
         }
