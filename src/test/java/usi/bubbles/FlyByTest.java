@@ -56,7 +56,6 @@ public class FlyByTest {
         });
     }
 
-    // J9
     @Test
     public void wrappedRingDumpsAllButOneSampleThenIsEmpty() throws Exception {
         String out = sampleAndDump();

@@ -31,7 +31,6 @@ public class EpisodeTrackerTest {
         assertTrue(line + " should match " + pattern, line.matches(pattern));
     }
 
-    // J1
     @Test
     public void endPrintsTheOpenStartsIndentedThenItsCounters() throws Exception {
         String[] out = Trace.lines(() -> {
@@ -86,7 +85,6 @@ public class EpisodeTrackerTest {
         assertEquals(fromEnd(out[4], 5) - fromEnd(out[1], 1), fromEnd(out[5], 1));
     }
 
-    // J3
     @Test
     public void eventsWithinTheThresholdAtDepthOneGoToTheZeroCounters() throws Exception {
         EpisodeTracker.filterThreshold = Long.MAX_VALUE;
@@ -124,7 +122,6 @@ public class EpisodeTrackerTest {
         assertEquals(events, EpisodeTracker.zeroSkippedEvent);
     }
 
-    // J5
     @Test
     public void pushedTextIsALineOfItsOwn() throws Exception {
         String out = Trace.of(() -> {
@@ -134,7 +131,6 @@ public class EpisodeTrackerTest {
         assertEquals("first comment\nsecond comment\n", out);
     }
 
-    // J6
     @Test
     public void flushEndClosesEveryOpenEventWithItsOwnEndType() throws Exception {
         String[] out = Trace.lines(() -> {
@@ -153,7 +149,6 @@ public class EpisodeTrackerTest {
         assertLine("episodeEnd\t.*\t0\t0\t0\t0", out[7]);
     }
 
-    // J7
     @Test
     public void traceFileGetsCompressedBlocksWhenFullAndAtShutdown() throws Exception {
         File file = File.createTempFile("trace", ".lila");

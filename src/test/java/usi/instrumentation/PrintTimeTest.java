@@ -19,7 +19,6 @@ public class PrintTimeTest {
         EpisodeTracker.outputLiLaTrace = "";
     }
 
-    // J8
     @Test
     public void startAndStopMeasureTheirOwnCost() throws Exception {
         EventListener listener = new EventListener() { };

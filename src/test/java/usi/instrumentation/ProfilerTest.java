@@ -24,7 +24,6 @@ public class ProfilerTest {
         EpisodeTracker.longLatencyThreshold = -1;
     }
 
-    // J2
     @Test
     public void callsAndReturnsAreTracedThroughProfilerAndPrintTime() throws Exception {
         String[] out = Trace.lines(() -> {
@@ -63,7 +62,6 @@ public class ProfilerTest {
         }
     }
 
-    // J4
     @Test
     public void slowEndsCallBackAndDumpTheStack() throws Exception {
         List<String> calls = new ArrayList<String>();
