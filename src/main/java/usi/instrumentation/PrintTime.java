@@ -36,8 +36,8 @@ public final class PrintTime {
     	Profiler.push((String)comment);
     }
     
-    public synchronized static void registerCallBack(Object comment) {
-    	Profiler.registerCallBack((LagHunterCallBack)comment);
+    public synchronized static void registerCallBack(Object callBack) {
+    	Profiler.registerCallBack((LagHunterCallBack)callBack);
     }
 
     /**
@@ -53,15 +53,15 @@ public final class PrintTime {
      * forward and updates count, maxTime, total and the histogram. The class lock keeps stop and
      * other threads from overwriting the shared startTime and stopTime mid-measurement.
      */
-    public synchronized static void start(Object par1, Object par2, Object par3, Object par4, int par5) {
+    public synchronized static void start(Object calledClass, Object callerClass, Object callerMethodName, Object calledMethodName, int type) {
     	if(EpisodeTracker.printLiLaCosts)  {
 	        count++;
 	        startTime = System.nanoTime();
-	        Profiler.listenerCall(par1, (String)par2, (String)par3, (String)par4, par5);
+	        Profiler.listenerCall(calledClass, (String)callerClass, (String)callerMethodName, (String)calledMethodName, type);
 	        stopTime = System.nanoTime();
             if (stopTime - startTime > maxTime) maxTime = stopTime-startTime;
 	        // latency histogram: calls over 1 ms, bucketed by 10 ms steps up to 100 ms
-	        if ((stopTime - startTime) > 1000_000) {
+	        if ((stopTime - startTime) > 1_000_000) {
 	        	// Bucket 0 covers (1, 10] ms and bucket k for 1 to 9 covers (10k, 10k+10] ms, so
 	        	// 35 ms lands in bucket 3. Durations of 1 ms or less add to total but to no
 	        	// bucket.
@@ -108,22 +108,22 @@ public final class PrintTime {
 	        	}
 	        }
 	        total += (stopTime - startTime);
-    	} else Profiler.listenerCall(par1, (String)par2, (String)par3, (String)par4, par5);
+    	} else Profiler.listenerCall(calledClass, (String)callerClass, (String)callerMethodName, (String)calledMethodName, type);
     }
 
     /**
      * Same as start but wraps Profiler.listenerReturn. Both feed the same counters and histogram,
      * so the figures mix calls and returns.
      */
-    public synchronized static void stop(Object par1, Object par2, Object par3, Object par4, int par5) {
+    public synchronized static void stop(Object calledClass, Object callerClass, Object callerMethodName, Object calledMethodName, int type) {
     	if(EpisodeTracker.printLiLaCosts) {
 	        count++;
 	        startTime = System.nanoTime();
-	        Profiler.listenerReturn(par1, (String)par2, (String)par3, (String)par4, par5);
+	        Profiler.listenerReturn(calledClass, (String)callerClass, (String)callerMethodName, (String)calledMethodName, type);
 	        stopTime = System.nanoTime();
             if (stopTime - startTime > maxTime) maxTime = stopTime-startTime;
 	        // latency histogram: returns over 1 ms, bucketed by 10 ms steps up to 100 ms
-	        if ((stopTime - startTime) > 1000_000) {
+	        if ((stopTime - startTime) > 1_000_000) {
 	        	if ((stopTime - startTime) > 10_000_000) {
 	        		if ((stopTime - startTime) > 20_000_000) {
 	        			if ((stopTime - startTime) > 30_000_000) {
@@ -167,6 +167,6 @@ public final class PrintTime {
 	        	}
 	        }
 	        total += (stopTime - startTime);
-    	} else Profiler.listenerReturn(par1, (String)par2, (String)par3, (String)par4, par5);
+    	} else Profiler.listenerReturn(calledClass, (String)callerClass, (String)callerMethodName, (String)calledMethodName, type);
     }
 }
