@@ -18,8 +18,7 @@ public final class Profiler {
     public static ThreadLocal<EpisodeTracker> episode = new ThreadLocal<EpisodeTracker>() {
     	@Override
     	protected synchronized EpisodeTracker initialValue() {
-    		EpisodeTracker temp = new EpisodeTracker();
-    		return temp;
+    		return new EpisodeTracker();
     	}
     };
     
