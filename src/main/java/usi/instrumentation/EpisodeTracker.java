@@ -242,7 +242,7 @@ public class EpisodeTracker {
                 indentation--;
 
                 if (eventType.startsWith("episode")) {
-                    this.performPrint(
+                    performPrint(
                             getIndent() + eventType
                                     + finishing
                                     + "\t" + threadId + "\t" + timeStamp);
@@ -252,7 +252,7 @@ public class EpisodeTracker {
                             + instrumentedClasses[totalEvents - 1] + "\t"
                             + instrumentedTime[totalEvents - 1] + "\n");
                 } else if (eventType.startsWith("invocation")) {
-                    this.performPrint(getIndent() + eventType
+                    performPrint(getIndent() + eventType
                             + finishing
                             + "\t" + calledClassName
                             + "\t" + threadId + "\t"
@@ -263,7 +263,7 @@ public class EpisodeTracker {
                             + instrumentedClasses[totalEvents - 1] + "\t"
                             + instrumentedTime[totalEvents - 1] + "\n");
                 } else if (eventType.startsWith("instrumentation")) {
-                    this.performPrint(
+                    performPrint(
                             getIndent() + eventType
                                     + finishing
                                     + "\t" + threadId + "\t" + timeStamp);
@@ -305,7 +305,7 @@ public class EpisodeTracker {
                                         this.timeStamp[totalEvents - 1]);
                         }
                     }
-                    this.performPrint(
+                    performPrint(
                             getIndent() + eventType
                                     + finishing
                                     + "\t" + plugin
@@ -354,11 +354,11 @@ public class EpisodeTracker {
             // call stack.
             if (EpisodeTracker.longLatencyThreshold > 0
                     && (timeStamp - this.timeStamp[totalEvents - 1]) >= longLatencyThreshold) {
-                StackTraceElement[] sl = (new Exception())
+                StackTraceElement[] stackTrace = new Exception()
                         .getStackTrace();
                 performPrint("%\tStack dump start\n");
-                for (int i = 0; i < sl.length; i++) {
-                    performPrint("%\t" + sl[i].toString() + "\n");
+                for (int i = 0; i < stackTrace.length; i++) {
+                    performPrint("%\t" + stackTrace[i].toString() + "\n");
                 }
                 performPrint("%\tStack dump end\n");
             }
